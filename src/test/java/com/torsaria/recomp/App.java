@@ -1,0 +1,158 @@
+package com.torsaria.recomp;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app as a user would: launched through the manifest, then touches and clicks. */
+final class App {
+    final ActivityController<? extends Activity> controller;
+    final DnmpActivity activity;
+    final ViewGroup layout;
+
+    private App(ActivityController<? extends Activity> controller) {
+        this.controller = controller;
+        activity = (DnmpActivity) controller.get();
+        layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Starts the launcher activity and waits for the game-data check to post its result. */
+    static App launch() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            App app = new App(Robolectric.buildActivity(cls, intent).setup());
+            app.awaitCheck();
+            return app;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Idles the main looper until the splash leaves a working status (a worker thread posts to it). */
+    void awaitCheck() {
+        for (int i = 0; i < 400; i++) {
+            idle(0);
+            String status = splashTexts().size() > 4 ? splashTexts().get(3) : "";
+            if (!status.startsWith("Checking") && !status.startsWith("Reading") && !status.startsWith("Scanning")
+                    && !status.startsWith("Installing") && !status.startsWith("Importing") && !status.startsWith("Copying")) return;
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("game-data check did not finish: " + splashTexts());
+    }
+
+    void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    <T extends View> T child(Class<T> cls) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (cls.isInstance(layout.getChildAt(i))) return cls.cast(layout.getChildAt(i));
+        }
+        throw new AssertionError("no " + cls.getSimpleName());
+    }
+
+    SplashSetupOverlay splash() { return child(SplashSetupOverlay.class); }
+    TouchControlsOverlay touch() { return child(TouchControlsOverlay.class); }
+    List<String> splashTexts() { return texts(splash()); }
+    boolean splashShown() { return splash().getVisibility() == View.VISIBLE; }
+
+    /** The touch overlay's pixel position of a normalized point. */
+    float x(float norm) { return norm * touch().getWidth(); }
+    float y(float norm) { return norm * touch().getHeight(); }
+
+    void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
+        touch().dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Taps the MENU pill at the top centre. */
+    void openMenu() {
+        touch(MotionEvent.ACTION_DOWN, x(0.5f), y(0.046f));
+        touch(MotionEvent.ACTION_MOVE, x(0.5f), y(0.046f));
+        touch(MotionEvent.ACTION_UP, x(0.5f), y(0.046f));
+        idle(0);
+    }
+
+    /** Clicks the visible view whose text starts with the given text, in the dialog if one shows. */
+    void click(String text) {
+        View view = find(text);
+        if (view == null) throw new AssertionError("no view \"" + text + "\" in " + texts(root()));
+        view.performClick();
+        idle(0);
+    }
+
+    View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : layout;
+    }
+
+    View find(String text) { return find(root(), text); }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** Writes the files that areGameAssetsReady checks, each just above its minimum size. */
+    static void makeGameFiles(File dir) throws IOException {
+        sized(new File(dir, "prism3d.exe"), 100001);
+        sized(new File(dir, "p3shared.dll"), 50001);
+        sized(new File(dir, "duke/base/db_cor.zipfs"), 50001);
+        sized(new File(dir, "duke/base/db_e01.zipfs"), 1000001);
+        sized(new File(dir, "duke/sys/duke_base.dll"), 1);
+    }
+
+    static void sized(File file, long length) throws IOException {
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) { raf.setLength(length); }
+    }
+
+    static File gameDir() { return AssetSetupManager.getGameDir(RuntimeEnvironment.getApplication()); }
+}
