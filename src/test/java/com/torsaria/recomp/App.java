@@ -116,18 +116,23 @@ final class App {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : layout;
     }
 
-    View find(String text) { return find(root(), text); }
+    View find(String text) {
+        List<View> all = findAll(text);
+        return all.isEmpty() ? null : all.get(0);
+    }
 
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
+    List<View> findAll(String text) {
+        List<View> out = new ArrayList<>();
+        collect(root(), text, out);
+        return out;
+    }
+
+    private static void collect(View view, String text, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) out.add(view);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text, out);
         }
-        return null;
     }
 
     static List<String> texts(View view) {
