@@ -337,7 +337,6 @@ public class DnmpActivity extends SDLActivity {
                         }
                         @Override public void onOpenImporter(){
                             // Opens splash overlay over running viewports to trigger game importer
-                            splashDismissed = false;
                             splashOverlay.setAlpha( 1.0f );
                             splashOverlay.setVisibility( View.VISIBLE );
                             splashOverlay.bringToFront();
@@ -385,13 +384,14 @@ public class DnmpActivity extends SDLActivity {
         new Thread( () -> {
             if( AssetSetupManager.areGameAssetsReady(this) ){
                 uiHandler.post( () -> { splashOverlay.setStatus("Starting Prism3D Engine...", 100, false);
+                    splashDismissed = false;
                     nativeNotifyAssetsReady( AssetSetupManager.getGameDir(this).getAbsolutePath() );
                 });
             }else if( AssetSetupManager.hasBundledAssets(this) ){
                 // The progress callback runs on the worker thread, so each update is posted to the
                 // UI handler.
                 boolean ok = AssetSetupManager.extractBundledAssets( this, (msg, pct) -> uiHandler.post(() -> splashOverlay.setStatus(msg, pct, false)) );
-                uiHandler.post(() -> { if(ok) nativeNotifyAssetsReady(AssetSetupManager.getGameDir(this).getAbsolutePath());
+                uiHandler.post(() -> { if(ok){ splashDismissed = false; nativeNotifyAssetsReady(AssetSetupManager.getGameDir(this).getAbsolutePath()); }
                 else splashOverlay.setStatus("Bundled install incomplete. Import PC folder/.zip:", 0, true); });
             }else{
                 uiHandler.post(() -> splashOverlay.setStatus("PC Game Files Not Found", 0, true));
@@ -413,7 +413,7 @@ public class DnmpActivity extends SDLActivity {
                 // engine; failure re-enables the splash actions.
                 boolean ok = isZip ? AssetSetupManager.importFromZipUri(this, uri, (m, p) -> uiHandler.post(() -> splashOverlay.setStatus(m, p, false)))
                                    : AssetSetupManager.importFromTreeUri(this, uri, (m, p) -> uiHandler.post(() -> splashOverlay.setStatus(m, p, false)));
-                uiHandler.post(() -> { if(ok) nativeNotifyAssetsReady(AssetSetupManager.getGameDir(this).getAbsolutePath());
+                uiHandler.post(() -> { if(ok){ splashDismissed = false; nativeNotifyAssetsReady(AssetSetupManager.getGameDir(this).getAbsolutePath()); }
                 else splashOverlay.setStatus("Import failed or incomplete. Please check PC files:", 0, true); });
             }, "DnmpAssetImport").start();
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,14 +15,18 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,20 +56,24 @@ final class App {
         }
     }
 
-    /** Idles the main looper until the splash leaves a working status (a worker thread posts to it). */
+    /** Waits for the game-data check or import worker, then runs what it posted to the main looper. */
     void awaitCheck() {
-        for (int i = 0; i < 400; i++) {
-            idle(0);
-            String status = splashTexts().size() > 4 ? splashTexts().get(3) : "";
-            if (!status.startsWith("Checking") && !status.startsWith("Reading") && !status.startsWith("Scanning")
-                    && !status.startsWith("Installing") && !status.startsWith("Importing") && !status.startsWith("Copying")) return;
-            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!t.getName().startsWith("DnmpAsset")) continue;
+            try { t.join(10000); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
-        throw new AssertionError("game-data check did not finish: " + splashTexts());
+        idle(0);
     }
 
     void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Answers the picker that the last click started with the given document. */
+    void pick(Uri uri) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        awaitCheck();
     }
 
     <T extends View> T child(Class<T> cls) {
@@ -147,11 +156,28 @@ final class App {
 
     /** Writes the files that areGameAssetsReady checks, each just above its minimum size. */
     static void makeGameFiles(File dir) throws IOException {
-        sized(new File(dir, "prism3d.exe"), 100001);
-        sized(new File(dir, "p3shared.dll"), 50001);
-        sized(new File(dir, "duke/base/db_cor.zipfs"), 50001);
-        sized(new File(dir, "duke/base/db_e01.zipfs"), 1000001);
-        sized(new File(dir, "duke/sys/duke_base.dll"), 1);
+        for (int i = 0; i < GAME_FILES.length; i++) sized(new File(dir, GAME_FILES[i]), GAME_SIZES[i]);
+    }
+
+    static final String[] GAME_FILES = { "prism3d.exe", "p3shared.dll", "duke/base/db_cor.zipfs", "duke/base/db_e01.zipfs", "duke/sys/duke_base.dll" };
+    static final long[] GAME_SIZES = { 100001, 50001, 50001, 1000001, 1 };
+
+    /** A .zip of the game files under the folder top ("" for none); extra names get one byte each. */
+    static Uri gameZip(String top, String... extra) throws IOException {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "zipsrc");
+        makeGameFiles(dir);
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "game.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : GAME_FILES) {
+                out.putNextEntry(new ZipEntry(top + name));
+                out.write(new byte[(int) new File(dir, name).length()]);
+            }
+            for (String name : extra) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(1);
+            }
+        }
+        return Uri.fromFile(zip);
     }
 
     static void sized(File file, long length) throws IOException {
