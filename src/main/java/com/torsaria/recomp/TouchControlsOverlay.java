@@ -35,7 +35,7 @@ public final class TouchControlsOverlay extends View {
         /**
          * Same instance as in the store, so layout edits made through it reach the store.
          */
-        final InputConfigStore.TouchWidgetCfg cfg;
+        InputConfigStore.TouchWidgetCfg cfg;
         final boolean isCircle;
         final boolean isDpad;
         /**
@@ -137,6 +137,8 @@ public final class TouchControlsOverlay extends View {
     }
 
     public void refreshFromStore() {
+        // A reset puts new objects in the store's slots, so each widget takes up the current one.
+        for (RuntimeWidget rw : widgets) rw.cfg = store.widgets[rw.cfg.id];
         rebuildGeometry();
         invalidate();
     }

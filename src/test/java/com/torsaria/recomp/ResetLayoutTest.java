@@ -1,0 +1,44 @@
+package com.torsaria.recomp;
+
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResetLayoutTest {
+    static void drag(App app, float fromX, float fromY, float toX, float toY) {
+        app.touch(MotionEvent.ACTION_DOWN, app.x(fromX), app.y(fromY));
+        app.touch(MotionEvent.ACTION_MOVE, app.x(toX), app.y(toY));
+        app.touch(MotionEvent.ACTION_UP, app.x(toX), app.y(toY));
+    }
+
+    static void openEditor(App app) {
+        app.openMenu();
+        app.click("Customize Touch Layout");
+    }
+
+    @Test
+    public void afterResetTheControlAnswersAtItsDefaultPlaceAndDragsAreSaved() {
+        App app = App.launch();
+        openEditor(app);
+        drag(app, 0.885f, 0.765f, 0.5f, 0.5f);
+        app.click("Reset");
+        app.click("Done");
+
+        app.touch(MotionEvent.ACTION_DOWN, app.x(0.885f), app.y(0.765f));
+        assertTrue(ShadowDnmpActivity.heldTouchKeys.contains(InputConfigStore.ACT_FIRE));
+        app.touch(MotionEvent.ACTION_UP, app.x(0.885f), app.y(0.765f));
+        assertFalse(ShadowDnmpActivity.heldTouchKeys.contains(InputConfigStore.ACT_FIRE));
+
+        openEditor(app);
+        drag(app, 0.885f, 0.765f, 0.3f, 0.4f);
+        app.click("Done");
+        InputConfigStore.TouchWidgetCfg fire = new InputConfigStore(app.activity, false).widgets[InputConfigStore.TW_FIRE];
+        assertEquals(0.3f, fire.normX, 0.01f);
+        assertEquals(0.4f, fire.normY, 0.01f);
+    }
+}
