@@ -10,6 +10,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +29,7 @@ import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -132,16 +137,35 @@ final class App {
 
     List<View> findAll(String text) {
         List<View> out = new ArrayList<>();
-        collect(root(), text, out);
+        collect(root(), v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith(text), out);
         return out;
     }
 
-    private static void collect(View view, String text, List<View> out) {
+    private static void collect(View view, Predicate<View> match, List<View> out) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) out.add(view);
+        if (match.test(view)) out.add(view);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text, out);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), match, out);
         }
+    }
+
+    /** The visible views of a class, in the dialog if one shows. */
+    <T extends View> List<T> views(Class<T> cls) {
+        List<View> out = new ArrayList<>();
+        collect(root(), cls::isInstance, out);
+        List<T> typed = new ArrayList<>();
+        for (View view : out) typed.add(cls.cast(view));
+        return typed;
+    }
+
+    /** Drags a slider to a progress as a finger would: start, a change from the user, stop. */
+    void slide(SeekBar bar, int progress) {
+        SeekBar.OnSeekBarChangeListener listener = ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
+        listener.onStartTrackingTouch(bar);
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal", ClassParameter.from(int.class, progress),
+                ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+        listener.onStopTrackingTouch(bar);
+        idle(0);
     }
 
     static List<String> texts(View view) {
@@ -162,13 +186,13 @@ final class App {
     static final String[] GAME_FILES = { "prism3d.exe", "p3shared.dll", "duke/base/db_cor.zipfs", "duke/base/db_e01.zipfs", "duke/sys/duke_base.dll" };
     static final long[] GAME_SIZES = { 100001, 50001, 50001, 1000001, 1 };
 
-    /** A .zip of the game files under the folder top ("" for none); extra names get one byte each. */
+    /** A .zip of the game files under the folder top ("" for none, null for no game files); extra names get one byte each. */
     static Uri gameZip(String top, String... extra) throws IOException {
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "zipsrc");
         makeGameFiles(dir);
         File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "game.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : GAME_FILES) {
+            for (String name : top == null ? new String[0] : GAME_FILES) {
                 out.putNextEntry(new ZipEntry(top + name));
                 out.write(new byte[(int) new File(dir, name).length()]);
             }

@@ -2,6 +2,8 @@ package com.torsaria.recomp;
 
 import android.view.MotionEvent;
 
+import dnmp.host.ShadowDnmpActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

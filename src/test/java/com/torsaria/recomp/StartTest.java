@@ -1,5 +1,9 @@
 package com.torsaria.recomp;
 
+import android.view.WindowManager;
+
+import dnmp.host.ShadowDnmpActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +15,14 @@ public class StartTest {
     @Test
     public void withoutGameDataTheSplashOffersTheImporter() {
         App app = App.launch();
+        assertTrue(ShadowDnmpActivity.diagEnabled);
+        assertEquals(28, ShadowDnmpActivity.deadzonePct);
+        assertEquals(InputConfigStore.GP_RT, ShadowDnmpActivity.gpPrimary[InputConfigStore.ACT_FIRE]);
+        assertEquals(0, ShadowDnmpActivity.msaaSamples);
+        assertTrue(AssetSetupManager.getGraphicsHdTextureDir(app.activity).isDirectory());
+        assertNotEquals(0, app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertNotNull(app.touch());
+
         assertTrue(app.splashTexts().contains("PC Game Files Not Found"));
         assertNotNull(app.find("Import PC Folder"));
         assertNotNull(app.find("Import .ZIP Archive"));
@@ -24,8 +36,9 @@ public class StartTest {
         App.makeGameFiles(App.gameDir());
         App app = App.launch();
         assertEquals(App.gameDir().getAbsolutePath(), ShadowDnmpActivity.gameDir);
+        app.idle(900);
         assertTrue(app.splashShown());
-        app.idle(1500);
+        app.idle(800);
         assertFalse(app.splashShown());
     }
 }

@@ -2,7 +2,7 @@
  * Part of the engine stand-in: has Robolectric run ShadowDnmpActivity's @Resetter after each
  * test, as the shadow provider that Robolectric's annotation processor would generate does.
  */
-package com.torsaria.recomp;
+package dnmp.host;
 
 import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;

@@ -3,7 +3,7 @@
  * the manifest's MAIN / LAUNCHER activity, and prints what the splash shows; the engine
  * stand-in's log lines show what reached the engine. Run with: mvn -B -q test -Dtest=RobolectricHost
  */
-package com.torsaria.recomp;
+package dnmp.host;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.torsaria.recomp.SplashSetupOverlay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

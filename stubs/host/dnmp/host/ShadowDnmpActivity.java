@@ -4,11 +4,13 @@
  * the game folder it is given and reads pad input from SDL's stand-in. Each call but the queries
  * logs one line.
  */
-package com.torsaria.recomp;
+package dnmp.host;
 
 import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+
+import com.torsaria.recomp.DnmpActivity;
 
 import org.libsdl.app.SDLControllerManager;
 import org.robolectric.annotation.Implementation;
