@@ -6,6 +6,7 @@ import dnmp.host.ShadowDnmpActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
@@ -29,6 +30,18 @@ public class StartTest {
         app.idle(3000);
         assertTrue(app.splashShown());
         assertNull(ShadowDnmpActivity.gameDir);
+    }
+
+    /** An activity whose native libraries fail to load. */
+    public static class BrokenLibrariesActivity extends DnmpActivity {
+        @Override protected String[] getLibraries() { throw new UnsatisfiedLinkError("libmain.so not found"); }
+    }
+
+    @Test
+    public void withBrokenLibrariesTheActivityStopsAfterSuperOnCreate() {
+        Robolectric.buildActivity(BrokenLibrariesActivity.class).setup();
+        assertNull(ShadowDnmpActivity.gpPrimary);
+        assertFalse(ShadowDnmpActivity.diagEnabled);
     }
 
     @Test
