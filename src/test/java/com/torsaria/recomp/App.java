@@ -169,12 +169,10 @@ final class App {
     }
 
     static List<String> texts(View view) {
+        List<View> views = new ArrayList<>();
+        collect(view, v -> v instanceof TextView, views);
         List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
+        for (View v : views) out.add(((TextView) v).getText().toString());
         return out;
     }
 
@@ -188,13 +186,11 @@ final class App {
 
     /** A .zip of the game files under the folder top ("" for none, null for no game files); extra names get one byte each. */
     static Uri gameZip(String top, String... extra) throws IOException {
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "zipsrc");
-        makeGameFiles(dir);
         File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "game.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : top == null ? new String[0] : GAME_FILES) {
-                out.putNextEntry(new ZipEntry(top + name));
-                out.write(new byte[(int) new File(dir, name).length()]);
+            for (int i = 0; top != null && i < GAME_FILES.length; i++) {
+                out.putNextEntry(new ZipEntry(top + GAME_FILES[i]));
+                out.write(new byte[(int) GAME_SIZES[i]]);
             }
             for (String name : extra) {
                 out.putNextEntry(new ZipEntry(name));
