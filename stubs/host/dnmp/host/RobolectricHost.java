@@ -56,7 +56,8 @@ public class RobolectricHost {
         for (String text : visibleTexts(splash)) System.out.println("  " + text.replace("\n", "\n  "));
     }
 
-    private static List<String> visibleTexts(View view) {
+    /** The texts of the visible text views below a view, in layout order. */
+    public static List<String> visibleTexts(View view) {
         List<String> out = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) return out;
         if (view instanceof TextView) out.add(((TextView) view).getText().toString());

@@ -14,6 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import dnmp.host.RobolectricHost;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -90,7 +92,7 @@ final class App {
 
     SplashSetupOverlay splash() { return child(SplashSetupOverlay.class); }
     TouchControlsOverlay touch() { return child(TouchControlsOverlay.class); }
-    List<String> splashTexts() { return texts(splash()); }
+    List<String> splashTexts() { return RobolectricHost.visibleTexts(splash()); }
     boolean splashShown() { return splash().getVisibility() == View.VISIBLE; }
 
     /** The touch overlay's pixel position of a normalized point. */
@@ -120,7 +122,7 @@ final class App {
     /** Clicks the visible view whose text starts with the given text, in the dialog if one shows. */
     void click(String text) {
         View view = find(text);
-        if (view == null) throw new AssertionError("no view \"" + text + "\" in " + texts(root()));
+        if (view == null) throw new AssertionError("no view \"" + text + "\" in " + RobolectricHost.visibleTexts(root()));
         view.performClick();
         idle(0);
     }
@@ -166,14 +168,6 @@ final class App {
                 ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
         listener.onStopTrackingTouch(bar);
         idle(0);
-    }
-
-    static List<String> texts(View view) {
-        List<View> views = new ArrayList<>();
-        collect(view, v -> v instanceof TextView, views);
-        List<String> out = new ArrayList<>();
-        for (View v : views) out.add(((TextView) v).getText().toString());
-        return out;
     }
 
     /** Writes the files that areGameAssetsReady checks, each just above its minimum size. */
