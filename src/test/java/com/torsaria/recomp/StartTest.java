@@ -1,5 +1,6 @@
 package com.torsaria.recomp;
 
+import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import dnmp.host.ShadowDnmpActivity;
@@ -8,6 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Set;
 
 import static org.junit.Assert.*;
 
@@ -53,5 +58,18 @@ public class StartTest {
         assertTrue(app.splashShown());
         app.idle(800);
         assertFalse(app.splashShown());
+    }
+
+    @Test
+    public void aRotationKeepsTheActivityAndItsTouchControls() {
+        App app = App.launch();
+        RuntimeEnvironment.setQualifiers("w800dp-h400dp-land");
+        app.controller.configurationChange();
+        app.idle(0);
+        assertSame(app.activity, app.controller.get());
+        assertEquals(1, ShadowLog.getLogsForTag("DnmpEngine").stream().filter(l -> l.msg.startsWith("gamepad:")).count());
+
+        app.touch(MotionEvent.ACTION_DOWN, app.x(0.885f), app.y(0.765f));
+        assertEquals(Set.of(InputConfigStore.ACT_FIRE), ShadowDnmpActivity.heldTouchKeys);
     }
 }
