@@ -106,6 +106,11 @@ final class App {
         ev.recycle();
     }
 
+    /** Touches the fire button at its default place. */
+    void fire(int action) {
+        touch(action, x(0.885f), y(0.765f));
+    }
+
     void tap(float x, float y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);

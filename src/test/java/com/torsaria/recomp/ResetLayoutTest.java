@@ -31,9 +31,9 @@ public class ResetLayoutTest {
         app.click("Reset");
         app.click("Done");
 
-        app.touch(MotionEvent.ACTION_DOWN, app.x(0.885f), app.y(0.765f));
+        app.fire(MotionEvent.ACTION_DOWN);
         assertTrue(ShadowDnmpActivity.heldTouchKeys.contains(InputConfigStore.ACT_FIRE));
-        app.touch(MotionEvent.ACTION_UP, app.x(0.885f), app.y(0.765f));
+        app.fire(MotionEvent.ACTION_UP);
         assertFalse(ShadowDnmpActivity.heldTouchKeys.contains(InputConfigStore.ACT_FIRE));
 
         openEditor(app);

@@ -17,10 +17,6 @@ import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    private static void pressFire(App app) {
-        app.touch(MotionEvent.ACTION_DOWN, app.x(0.885f), app.y(0.765f));
-    }
-
     @Test
     public void touchTabSetsTheModeTransparencyAndRestoresTheLayout() {
         App app = App.launch();
@@ -32,9 +28,9 @@ public class SettingsTest {
         assertEquals(TOUCH_MODE_GAMEPAD, saved.touchMode);
         assertEquals(0.5f, saved.touchAlpha, 0.001f);
         app.click("Resume Game");
-        pressFire(app);
+        app.fire(MotionEvent.ACTION_DOWN);
         assertEquals(Set.of(), ShadowDnmpActivity.heldTouchKeys);
-        app.touch(MotionEvent.ACTION_UP, app.x(0.885f), app.y(0.765f));
+        app.fire(MotionEvent.ACTION_UP);
 
         app.openMenu();
         app.click("Always Show");
@@ -44,7 +40,7 @@ public class SettingsTest {
         app.openMenu();
         app.click("Restore Default Touch Layout");
         app.click("Resume Game");
-        pressFire(app);
+        app.fire(MotionEvent.ACTION_DOWN);
         assertEquals(Set.of(ACT_FIRE), ShadowDnmpActivity.heldTouchKeys);
     }
 

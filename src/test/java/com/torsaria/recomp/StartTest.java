@@ -69,7 +69,7 @@ public class StartTest {
         assertSame(app.activity, app.controller.get());
         assertEquals(1, ShadowLog.getLogsForTag("DnmpEngine").stream().filter(l -> l.msg.startsWith("gamepad:")).count());
 
-        app.touch(MotionEvent.ACTION_DOWN, app.x(0.885f), app.y(0.765f));
+        app.fire(MotionEvent.ACTION_DOWN);
         assertEquals(Set.of(InputConfigStore.ACT_FIRE), ShadowDnmpActivity.heldTouchKeys);
     }
 }

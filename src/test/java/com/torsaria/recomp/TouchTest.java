@@ -55,11 +55,11 @@ public class TouchTest {
     @Test
     public void focusLossReleasesHeldKeysAndTheMenuPillOpensTheSettings() {
         App app = App.launch();
-        app.touch(MotionEvent.ACTION_DOWN, app.x(0.885f), app.y(0.765f));
+        app.fire(MotionEvent.ACTION_DOWN);
         assertEquals(Set.of(InputConfigStore.ACT_FIRE), held());
         app.activity.onWindowFocusChanged(false);
         assertEquals(Set.of(), held());
-        app.touch(MotionEvent.ACTION_UP, app.x(0.885f), app.y(0.765f));
+        app.fire(MotionEvent.ACTION_UP);
 
         assertNull(ShadowDialog.getLatestDialog());
         app.openMenu();
