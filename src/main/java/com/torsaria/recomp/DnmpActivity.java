@@ -371,7 +371,7 @@ public class DnmpActivity extends SDLActivity {
     }
 
     private void showBanner( String msg ){
-        if( statusBanner==null ) return; statusBanner.setText( msg ); statusBanner.setAlpha(1f); statusBanner.setVisibility( View.VISIBLE );
+        if( statusBanner==null ) return; statusBanner.animate().cancel(); statusBanner.setText( msg ); statusBanner.setAlpha(1f); statusBanner.setVisibility( View.VISIBLE );
         // Each new banner restarts the 2800 ms hide timer instead of stacking timers.
         statusBanner.bringToFront(); uiHandler.removeCallbacks( hideBannerRunnable ); uiHandler.postDelayed( hideBannerRunnable, 2800 );
     }

@@ -713,14 +713,13 @@ public final class TouchControlsOverlay extends View {
             pulseConfirm();
             menuTapCandidate = false;
             menuTapPointerId = -1;
-            return true;
         }
         if (cancel) {
             menuTapCandidate = false;
             menuTapPointerId = -1;
         }
 
-        if (!gameplayVisible) return false;
+        if (!gameplayVisible) return gearPressed;
 
         // Control state is rebuilt from scratch on every event from all pointers still down, then
         // compared with the previous state, so a native key changes only on an edge. Two fingers

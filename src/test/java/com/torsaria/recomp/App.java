@@ -63,6 +63,14 @@ final class App {
         }
     }
 
+    /** Starts with the game files in place and waits until the splash has left, so touches reach the controls. */
+    static App play() throws IOException {
+        makeGameFiles(gameDir());
+        App app = launch();
+        app.idle(1500);
+        return app;
+    }
+
     /** Waits for the game-data check or import worker, then runs what it posted to the main looper. */
     void awaitCheck() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -102,7 +110,7 @@ final class App {
     void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
-        touch().dispatchTouchEvent(ev);
+        layout.dispatchTouchEvent(ev);
         ev.recycle();
     }
 

@@ -18,8 +18,8 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     @Test
-    public void selectDragSizeAlphaShowFrontAndDoneAreSaved() {
-        App app = App.launch();
+    public void selectDragSizeAlphaShowFrontAndDoneAreSaved() throws Exception {
+        App app = App.play();
         ResetLayoutTest.openEditor(app);
         assertTrue(app.touch().isEditMode());
         app.tap(app.x(0.76f), app.y(0.835f));

@@ -60,8 +60,8 @@ public class GamepadTest {
     }
 
     @Test
-    public void connectingAPadShowsTheBannerAndHidesTouchControlsUntilATouch() {
-        App app = App.launch();
+    public void connectingAPadShowsTheBannerAndHidesTouchControlsUntilATouch() throws Exception {
+        App app = App.play();
         assertTrue(controlsShown(app));
         connectPad();
         app.idle(250);
@@ -85,9 +85,9 @@ public class GamepadTest {
     }
 
     @Test
-    public void remapBindsThePressedButtonAndTakesItFromTheActionThatHadIt() {
+    public void remapBindsThePressedButtonAndTakesItFromTheActionThatHadIt() throws Exception {
         connectPad();
-        App app = App.launch();
+        App app = App.play();
         app.openMenu();
         app.click("Bluetooth Gamepad");
         app.idle(100);
@@ -109,9 +109,9 @@ public class GamepadTest {
     }
 
     @Test
-    public void aStickPastTheDeadzoneBindsThatStickDirection() {
+    public void aStickPastTheDeadzoneBindsThatStickDirection() throws Exception {
         connectPad();
-        App app = App.launch();
+        App app = App.play();
         app.openMenu();
         app.click("Bluetooth Gamepad");
         app.findAll("Remap").get(ACT_FIRE).performClick();

@@ -10,9 +10,7 @@ import static org.junit.Assert.*;
 public class ReimportTest {
     @Test
     public void theImporterStaysUpUntilAnImportSucceeds() throws Exception {
-        App.makeGameFiles(App.gameDir());
-        App app = App.launch();
-        app.idle(1500);
+        App app = App.play();
         assertFalse(app.splashShown());
 
         app.openMenu();

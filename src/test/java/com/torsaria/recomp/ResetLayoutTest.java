@@ -24,8 +24,8 @@ public class ResetLayoutTest {
     }
 
     @Test
-    public void afterResetTheControlAnswersAtItsDefaultPlaceAndDragsAreSaved() {
-        App app = App.launch();
+    public void afterResetTheControlAnswersAtItsDefaultPlaceAndDragsAreSaved() throws Exception {
+        App app = App.play();
         openEditor(app);
         drag(app, 0.885f, 0.765f, 0.5f, 0.5f);
         app.click("Reset");

@@ -18,8 +18,8 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Test
-    public void touchTabSetsTheModeTransparencyAndRestoresTheLayout() {
-        App app = App.launch();
+    public void touchTabSetsTheModeTransparencyAndRestoresTheLayout() throws Exception {
+        App app = App.play();
         app.openMenu();
         app.click("Gamepad Only");
         app.slide(app.views(SeekBar.class).get(0), 35);
@@ -45,8 +45,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void gamepadTabSlidersClearAndDefaultsReachTheEngine() {
-        App app = App.launch();
+    public void gamepadTabSlidersClearAndDefaultsReachTheEngine() throws Exception {
+        App app = App.play();
         app.openMenu();
         app.click("Bluetooth Gamepad");
         assertNotNull(app.find("No Bluetooth Gamepad Connected"));
@@ -72,8 +72,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void graphicsTabPresetsAndManualChangesReachTheEngine() {
-        App app = App.launch();
+    public void graphicsTabPresetsAndManualChangesReachTheEngine() throws Exception {
+        App app = App.play();
         app.openMenu();
         app.click("Graphics");
         app.click("ENHANCED");
@@ -104,8 +104,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void systemTabShowsTheGameFolderAndTogglesDiagnostics() {
-        App app = App.launch();
+    public void systemTabShowsTheGameFolderAndTogglesDiagnostics() throws Exception {
+        App app = App.play();
         assertTrue(ShadowDnmpActivity.diagEnabled);
         app.openMenu();
         app.click("System & Info");

@@ -61,8 +61,8 @@ public class StartTest {
     }
 
     @Test
-    public void aRotationKeepsTheActivityAndItsTouchControls() {
-        App app = App.launch();
+    public void aRotationKeepsTheActivityAndItsTouchControls() throws Exception {
+        App app = App.play();
         RuntimeEnvironment.setQualifiers("w800dp-h400dp-land");
         app.controller.configurationChange();
         app.idle(0);

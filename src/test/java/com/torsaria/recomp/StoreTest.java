@@ -22,8 +22,8 @@ public class StoreTest {
     }
 
     @Test
-    public void settingsChangedInTheAppReachTheEngineOnTheNextStart() {
-        App app = App.launch();
+    public void settingsChangedInTheAppReachTheEngineOnTheNextStart() throws Exception {
+        App app = App.play();
         app.openMenu();
         app.click("Bluetooth Gamepad");
         app.slide(app.views(SeekBar.class).get(0), 15);

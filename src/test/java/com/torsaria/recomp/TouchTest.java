@@ -20,8 +20,8 @@ public class TouchTest {
     }
 
     @Test
-    public void theDpadHoldsDirectionsPastItsDeadZoneOnly() {
-        App app = App.launch();
+    public void theDpadHoldsDirectionsPastItsDeadZoneOnly() throws Exception {
+        App app = App.play();
         float cx = app.x(0.125f), cy = app.y(0.755f), r = 0.215f * app.touch().getHeight();
         app.touch(MotionEvent.ACTION_DOWN, cx, cy - 0.5f * r);
         assertEquals(Set.of(0), held());
@@ -36,8 +36,8 @@ public class TouchTest {
     }
 
     @Test
-    public void aTapOnEmptySpacePulsesConfirmFor90ms() {
-        App app = App.launch();
+    public void aTapOnEmptySpacePulsesConfirmFor90ms() throws Exception {
+        App app = App.play();
         app.tap(app.x(0.4f), app.y(0.4f));
         assertEquals(Set.of(InputConfigStore.ACT_OK), held());
         app.idle(89);
@@ -50,11 +50,20 @@ public class TouchTest {
         app.touch(MotionEvent.ACTION_MOVE, app.x(0.4f) + 40, app.y(0.4f));
         app.touch(MotionEvent.ACTION_UP, app.x(0.4f) + 40, app.y(0.4f));
         assertEquals(Set.of(), held());
+
+        // A tap that starts just above the pad and slides onto it within the slop lets go of the pad on lifting.
+        float top = app.y(0.755f) - 1.12f * 0.215f * app.touch().getHeight();
+        app.touch(MotionEvent.ACTION_DOWN, app.x(0.125f), top - 5);
+        app.touch(MotionEvent.ACTION_MOVE, app.x(0.125f), top + 5);
+        assertEquals(Set.of(InputConfigStore.ACT_UP), held());
+        app.touch(MotionEvent.ACTION_UP, app.x(0.125f), top + 5);
+        app.idle(90);
+        assertEquals(Set.of(), held());
     }
 
     @Test
-    public void focusLossReleasesHeldKeysAndTheMenuPillOpensTheSettings() {
-        App app = App.launch();
+    public void focusLossReleasesHeldKeysAndTheMenuPillOpensTheSettings() throws Exception {
+        App app = App.play();
         app.fire(MotionEvent.ACTION_DOWN);
         assertEquals(Set.of(InputConfigStore.ACT_FIRE), held());
         app.activity.onWindowFocusChanged(false);
