@@ -124,11 +124,16 @@ final class App {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
+    /** Puts a finger down, moves it and lifts it, all at normalized points. */
+    void drag(float fromX, float fromY, float toX, float toY) {
+        touch(MotionEvent.ACTION_DOWN, x(fromX), y(fromY));
+        touch(MotionEvent.ACTION_MOVE, x(toX), y(toY));
+        touch(MotionEvent.ACTION_UP, x(toX), y(toY));
+    }
+
     /** Taps the MENU pill at the top centre. */
     void openMenu() {
-        touch(MotionEvent.ACTION_DOWN, x(0.5f), y(0.046f));
-        touch(MotionEvent.ACTION_MOVE, x(0.5f), y(0.046f));
-        touch(MotionEvent.ACTION_UP, x(0.5f), y(0.046f));
+        drag(0.5f, 0.046f, 0.5f, 0.046f);
         idle(0);
     }
 

@@ -1,6 +1,5 @@
 package com.torsaria.recomp;
 
-import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import dnmp.host.ShadowDnmpActivity;
@@ -26,7 +25,7 @@ public class EditorTest {
         assertNotNull(app.find("JUMP"));
 
         // Dragged past the corner, the centre stays 4% from the sides and 6% from the bottom.
-        ResetLayoutTest.drag(app, 0.76f, 0.835f, 1.2f, 1.3f);
+        app.drag(0.76f, 0.835f, 1.2f, 1.3f);
         TouchWidgetCfg jump = new InputConfigStore(app.activity, false).widgets[TW_JUMP];
         assertEquals(0.96f, jump.normX, 0.001f);
         assertEquals(0.94f, jump.normY, 0.001f);

@@ -12,12 +12,6 @@ import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResetLayoutTest {
-    static void drag(App app, float fromX, float fromY, float toX, float toY) {
-        app.touch(MotionEvent.ACTION_DOWN, app.x(fromX), app.y(fromY));
-        app.touch(MotionEvent.ACTION_MOVE, app.x(toX), app.y(toY));
-        app.touch(MotionEvent.ACTION_UP, app.x(toX), app.y(toY));
-    }
-
     static void openEditor(App app) {
         app.openMenu();
         app.click("Customize Touch Layout");
@@ -27,7 +21,7 @@ public class ResetLayoutTest {
     public void afterResetTheControlAnswersAtItsDefaultPlaceAndDragsAreSaved() throws Exception {
         App app = App.play();
         openEditor(app);
-        drag(app, 0.885f, 0.765f, 0.5f, 0.5f);
+        app.drag(0.885f, 0.765f, 0.5f, 0.5f);
         app.click("Reset");
         app.click("Done");
 
@@ -37,7 +31,7 @@ public class ResetLayoutTest {
         assertFalse(ShadowDnmpActivity.heldTouchKeys.contains(InputConfigStore.ACT_FIRE));
 
         openEditor(app);
-        drag(app, 0.885f, 0.765f, 0.3f, 0.4f);
+        app.drag(0.885f, 0.765f, 0.3f, 0.4f);
         app.click("Done");
         InputConfigStore.TouchWidgetCfg fire = new InputConfigStore(app.activity, false).widgets[InputConfigStore.TW_FIRE];
         assertEquals(0.3f, fire.normX, 0.01f);

@@ -35,7 +35,7 @@ public class SettingsTest {
         app.openMenu();
         app.click("Always Show");
         app.click("Customize Touch Layout");
-        ResetLayoutTest.drag(app, 0.885f, 0.765f, 0.5f, 0.5f);
+        app.drag(0.885f, 0.765f, 0.5f, 0.5f);
         app.click("Done");
         app.openMenu();
         app.click("Restore Default Touch Layout");
