@@ -19,6 +19,8 @@ import android.view.View;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import static com.torsaria.recomp.InputConfigStore.*;
+
 /**
  * عنصر التحكم اللمسي المرسوم على Canvas.
  * يدعم وضع اللعب العادي ووضع التعديل (Layout Editor).
@@ -71,15 +73,15 @@ public final class TouchControlsOverlay extends View {
 
     private final InputConfigStore store;
     private final HostCallbacks host;
-    private final RuntimeWidget[] widgets = new RuntimeWidget[13];
-    private final RuntimeWidget[] drawOrder = new RuntimeWidget[13];
+    private final RuntimeWidget[] widgets = new RuntimeWidget[TW_COUNT];
+    private final RuntimeWidget[] drawOrder = new RuntimeWidget[TW_COUNT];
     private final boolean[] dpadDirs = new boolean[4];
 
     private final RectF gearRect = new RectF();
     private boolean gearPressed = false;
     private boolean editMode = false;
     private boolean gameplayVisible = true;
-    private int selectedWidgetId = 1;
+    private int selectedWidgetId = TW_FIRE;
     private int dragPointerId = -1;
     private RuntimeWidget draggedWidget = null;
     private float dragOffX = 0f, dragOffY = 0f;
@@ -144,10 +146,10 @@ public final class TouchControlsOverlay extends View {
     }
 
     public void releaseAllInputs() {
-        // Cancels any pending confirm release and clears key 12 at once, so no delayed callback
-        // fires after everything has been let go.
+        // Cancels any pending confirm release and clears the ACT_OK key at once, so no delayed
+        // callback fires after everything has been let go.
         touchHandler.removeCallbacks(releaseConfirm);
-        DnmpActivity.nativeSetTouchKey(12, false);
+        DnmpActivity.nativeSetTouchKey(ACT_OK, false);
         menuTapPointerId = -1;
         menuTapCandidate = false;
         for (int i = 0; i < 4; i++) {
@@ -171,19 +173,19 @@ public final class TouchControlsOverlay extends View {
         this.store = store;
         this.host = host;
         
-        widgets[0]  = new RuntimeWidget(store.widgets[0],  true,  true,  -1, 0xFF56B4E9);
-        widgets[1]  = new RuntimeWidget(store.widgets[1],  true,  false,  4, 0xFFE84A3A);
-        widgets[2]  = new RuntimeWidget(store.widgets[2],  true,  false,  5, 0xFF39C16C);
-        widgets[3]  = new RuntimeWidget(store.widgets[3],  true,  false,  6, 0xFFFFB81C);
-        widgets[4]  = new RuntimeWidget(store.widgets[4],  true,  false,  7, 0xFFFF7A22);
-        widgets[5]  = new RuntimeWidget(store.widgets[5],  false, false,  8, 0xFF8AA4C8);
-        widgets[6]  = new RuntimeWidget(store.widgets[6],  false, false,  9, 0xFF8AA4C8);
-        widgets[7]  = new RuntimeWidget(store.widgets[7],  false, false, 10, 0xFF8AA4C8);
-        widgets[8]  = new RuntimeWidget(store.widgets[8],  false, false, 11, 0xFF8AA4C8);
-        widgets[9]  = new RuntimeWidget(store.widgets[9],  false, false, 13, 0xFFFFB81C);
-        widgets[10] = new RuntimeWidget(store.widgets[10], false, false, 12, 0xFF39C16C);
-        widgets[11] = new RuntimeWidget(store.widgets[11], false, false, 14, 0xFF56B4E9);
-        widgets[12] = new RuntimeWidget(store.widgets[12], false, false, 15, 0xFF70D090);
+        widgets[TW_DPAD]   = new RuntimeWidget(store.widgets[TW_DPAD],   true,  true,  -1,            0xFF56B4E9);
+        widgets[TW_FIRE]   = new RuntimeWidget(store.widgets[TW_FIRE],   true,  false, ACT_FIRE,      0xFFE84A3A);
+        widgets[TW_JUMP]   = new RuntimeWidget(store.widgets[TW_JUMP],   true,  false, ACT_JUMP,      0xFF39C16C);
+        widgets[TW_KICK]   = new RuntimeWidget(store.widgets[TW_KICK],   true,  false, ACT_KICK,      0xFFFFB81C);
+        widgets[TW_BOMB]   = new RuntimeWidget(store.widgets[TW_BOMB],   true,  false, ACT_BOMB,      0xFFFF7A22);
+        widgets[TW_PREV_W] = new RuntimeWidget(store.widgets[TW_PREV_W], false, false, ACT_PREV_WEAP, 0xFF8AA4C8);
+        widgets[TW_NEXT_W] = new RuntimeWidget(store.widgets[TW_NEXT_W], false, false, ACT_NEXT_WEAP, 0xFF8AA4C8);
+        widgets[TW_ZOOM]   = new RuntimeWidget(store.widgets[TW_ZOOM],   false, false, ACT_ZOOM,      0xFF8AA4C8);
+        widgets[TW_LOOK]   = new RuntimeWidget(store.widgets[TW_LOOK],   false, false, ACT_LOOK,      0xFF8AA4C8);
+        widgets[TW_ESC]    = new RuntimeWidget(store.widgets[TW_ESC],    false, false, ACT_ESC,       0xFFFFB81C);
+        widgets[TW_OK]     = new RuntimeWidget(store.widgets[TW_OK],     false, false, ACT_OK,        0xFF39C16C);
+        widgets[TW_SAVE]   = new RuntimeWidget(store.widgets[TW_SAVE],   false, false, ACT_SAVE,      0xFF56B4E9);
+        widgets[TW_LOAD]   = new RuntimeWidget(store.widgets[TW_LOAD],   false, false, ACT_LOAD,      0xFF70D090);
         
         // Filled unsorted here so drawOrder has no nulls before the first sized rebuildGeometry
         // sorts it.
@@ -228,12 +230,12 @@ public final class TouchControlsOverlay extends View {
             if (rw.isDpad) {
                 rw.cx = cx; rw.cy = cy;
                 // All sizes scale with view height, not width, so controls keep their size across
-                // aspect ratios. Example at h = 1080 and scale 1: pad radius 232.2, widgets 1 and
-                // 2 radius 103.7, other circles 82.1, pills 127.4 by 92.9.
+                // aspect ratios. Example at h = 1080 and scale 1: pad radius 232.2, FIRE and JUMP
+                // radius 103.7, other circles 82.1, pills 127.4 by 92.9.
                 rw.r = 0.215f * h * sc;
                 rw.rect.set(cx - rw.r, cy - rw.r, cx + rw.r, cy + rw.r);
             } else if (rw.isCircle) {
-                float baseR = (rw.cfg.id == 1 || rw.cfg.id == 2) ? 0.096f * h : 0.076f * h;
+                float baseR = (rw.cfg.id == TW_FIRE || rw.cfg.id == TW_JUMP) ? 0.096f * h : 0.076f * h;
                 rw.cx = cx; rw.cy = cy;
                 rw.r = baseR * sc;
                 rw.rect.set(cx - rw.r, cy - rw.r, cx + rw.r, cy + rw.r);
@@ -298,7 +300,7 @@ public final class TouchControlsOverlay extends View {
         float globalAlpha = editMode ? 0.92f : store.touchAlpha;
 
         for (RuntimeWidget rw : drawOrder) {
-            // Widgets 11 and 12 are never drawn, hit or pressed, but they stay in the arrays so
+            // SAVE and LOAD are never drawn, hit or pressed, but they stay in the arrays so
             // indexes keep matching ids.
             if (isLegacyPcWidget(rw.cfg.id)) continue;
             if (!rw.cfg.visible && !editMode) continue;
@@ -461,7 +463,7 @@ public final class TouchControlsOverlay extends View {
             drawRectActionGlyph(canvas, rw, rw.rect.centerX(), rw.rect.centerY() - rw.rect.height() * 0.16f, rw.rect.height() * 0.22f, iconColor);
 
             textPaint.setColor(down ? 0xFFFFFFFF : (((int)(245 * alphaMul) << 24) | 0xEEF3FA));
-            textPaint.setTextSize(rw.cfg.id == 10 ? rw.rect.height() * 0.22f : rw.rect.height() * 0.27f);
+            textPaint.setTextSize(rw.cfg.id == TW_OK ? rw.rect.height() * 0.22f : rw.rect.height() * 0.27f);
             drawCenteredText(canvas, rw.cfg.label, rw.rect.centerX(), rw.rect.centerY() + rw.rect.height() * 0.28f);
         }
 
@@ -473,14 +475,14 @@ public final class TouchControlsOverlay extends View {
         accentPaint.setStrokeWidth(Math.max(2.5f, sz * 0.17f));
         
         switch (rw.cfg.id) {
-            case 1:
+            case TW_FIRE:
                 canvas.drawCircle(cx, cy, sz * 0.72f, accentPaint);
                 canvas.drawLine(cx - sz, cy, cx - sz * 0.35f, cy, accentPaint);
                 canvas.drawLine(cx + sz * 0.35f, cy, cx + sz, cy, accentPaint);
                 canvas.drawLine(cx, cy - sz, cx, cy - sz * 0.35f, accentPaint);
                 canvas.drawLine(cx, cy + sz * 0.35f, cx, cy + sz, accentPaint);
                 break;
-            case 2:
+            case TW_JUMP:
                 tempPath.reset();
                 tempPath.moveTo(cx - sz * 0.72f, cy + sz * 0.15f);
                 tempPath.lineTo(cx, cy - sz * 0.55f);
@@ -490,7 +492,7 @@ public final class TouchControlsOverlay extends View {
                 tempPath.lineTo(cx + sz * 0.52f, cy + sz * 0.65f);
                 canvas.drawPath(tempPath, accentPaint);
                 break;
-            case 3:
+            case TW_KICK:
                 tempPath.reset();
                 tempPath.moveTo(cx - sz * 0.65f, cy - sz * 0.50f);
                 tempPath.lineTo(cx + sz * 0.40f, cy);
@@ -499,7 +501,7 @@ public final class TouchControlsOverlay extends View {
                 canvas.drawLine(cx + sz * 0.45f, cy - sz * 0.45f, cx + sz * 0.85f, cy - sz * 0.15f, accentPaint);
                 canvas.drawLine(cx + sz * 0.45f, cy + sz * 0.35f, cx + sz * 0.85f, cy + sz * 0.15f, accentPaint);
                 break;
-            case 4:
+            case TW_BOMB:
                 canvas.drawCircle(cx - sz * 0.10f, cy + sz * 0.15f, sz * 0.58f, accentPaint);
                 canvas.drawLine(cx + sz * 0.32f, cy - sz * 0.32f, cx + sz * 0.72f, cy - sz * 0.72f, accentPaint);
                 canvas.drawCircle(cx + sz * 0.76f, cy - sz * 0.76f, sz * 0.14f, accentPaint);
@@ -512,13 +514,13 @@ public final class TouchControlsOverlay extends View {
         accentPaint.setStrokeWidth(Math.max(2.5f, sz * 0.22f));
         
         switch (rw.cfg.id) {
-            case 5: drawChevron(canvas, cx, cy, sz, false); break;
-            case 6: drawChevron(canvas, cx, cy, sz, true); break;
-            case 7:
+            case TW_PREV_W: drawChevron(canvas, cx, cy, sz, false); break;
+            case TW_NEXT_W: drawChevron(canvas, cx, cy, sz, true); break;
+            case TW_ZOOM:
                 canvas.drawCircle(cx - sz * 0.13f, cy - sz * 0.08f, sz * 0.46f, accentPaint);
                 canvas.drawLine(cx + sz * 0.22f, cy + sz * 0.25f, cx + sz * 0.62f, cy + sz * 0.62f, accentPaint);
                 break;
-            case 8:
+            case TW_LOOK:
                 tempPath.reset();
                 tempPath.moveTo(cx - sz * 0.78f, cy);
                 tempPath.quadTo(cx, cy - sz * 0.62f, cx + sz * 0.78f, cy);
@@ -526,14 +528,14 @@ public final class TouchControlsOverlay extends View {
                 canvas.drawPath(tempPath, accentPaint);
                 canvas.drawCircle(cx, cy, sz * 0.22f, accentPaint);
                 break;
-            case 9:
+            case TW_ESC:
                 tempPath.reset();
                 tempPath.moveTo(cx + sz * 0.70f, cy - sz * 0.65f);
                 tempPath.lineTo(cx - sz * 0.18f, cy);
                 tempPath.lineTo(cx + sz * 0.70f, cy + sz * 0.65f);
                 canvas.drawPath(tempPath, accentPaint);
                 break;
-            case 10:
+            case TW_OK:
                 tempPath.reset();
                 tempPath.moveTo(cx - sz * 0.70f, cy);
                 tempPath.lineTo(cx - sz * 0.18f, cy + sz * 0.55f);
@@ -558,7 +560,7 @@ public final class TouchControlsOverlay extends View {
     }
 
     private static boolean isLegacyPcWidget(int id) {
-        return id == 11 || id == 12;
+        return id == TW_SAVE || id == TW_LOAD;
     }
 
     private void drawCenteredText(Canvas canvas, String text, float cx, float cy) {
@@ -621,8 +623,8 @@ public final class TouchControlsOverlay extends View {
         if (action == MotionEvent.ACTION_MOVE && draggedWidget != null) {
             int idx = ev.findPointerIndex(dragPointerId);
             if (idx >= 0 && viewW > 0 && viewH > 0) {
-                float nx = (ev.getX(idx) - dragOffX) / (float) viewW;
-                float ny = (ev.getY(idx) - dragOffY) / (float) viewH;
+                float nx = (ev.getX(idx) - dragOffX) / viewW;
+                float ny = (ev.getY(idx) - dragOffY) / viewH;
                 // Clamped so the widget center stays inside the view, 4% from the sides and 6%
                 // from the top and bottom. This writes into the store's own cfg object; it is
                 // saved only on UP or CANCEL.
@@ -687,8 +689,7 @@ public final class TouchControlsOverlay extends View {
             int count = ev.getPointerCount();
             for (int p = 0; p < count; p++) {
                 float px = ev.getX(p), py = ev.getY(p);
-                final boolean over = isInsideGear(px, py);
-                if (!over) continue;
+                if (!isInsideGear(px, py)) continue;
                 // The menu opens only when the lifting pointer is over the gear and an earlier
                 // event already showed the gear as pressed. A finger that reaches the gear and
                 // lifts in the same event does not open it. Pointers that stay down only set the
@@ -728,7 +729,7 @@ public final class TouchControlsOverlay extends View {
         boolean[] nextDirs = new boolean[4];
 
         if (!cancel) {
-            RuntimeWidget dpad = widgets[0];
+            RuntimeWidget dpad = widgets[TW_DPAD];
             // The dead zone is 20% of the pad radius, and touches inside it hold no direction. The
             // 18 px value is used only when there is no pad widget.
             float dz = dpad != null ? dpad.r * 0.20f : 18f;
@@ -804,16 +805,16 @@ public final class TouchControlsOverlay extends View {
     private final Handler touchHandler = new Handler(Looper.getMainLooper());
     private final Runnable releaseConfirm = new Runnable() {
         @Override public void run() {
-            DnmpActivity.nativeSetTouchKey(12, false);
+            DnmpActivity.nativeSetTouchKey(ACT_OK, false);
         }
     };
 
     private void pulseConfirm() {
         touchHandler.removeCallbacks(releaseConfirm);
-        // Key 12 is also the actionId of widgets[10], so this pulse, its delayed release and
+        // ACT_OK is also the actionId of widgets[TW_OK], so this pulse, its delayed release and
         // releaseAllInputs all act on the key that widget drives. The pending release is removed
         // first so a second tap restarts the full 90 ms hold.
-        DnmpActivity.nativeSetTouchKey(12, true);
+        DnmpActivity.nativeSetTouchKey(ACT_OK, true);
         touchHandler.postDelayed(releaseConfirm, 90);
         performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
     }
