@@ -22,6 +22,9 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class GameSettingsDialog {
 
     public interface DialogCallbacks {
@@ -48,8 +51,8 @@ public final class GameSettingsDialog {
     private int lastSeenInputSeq = -1;
     private int listeningAction = -1;
     private TextView gpStatusView, gpLiveMonitorView;
-    private final TextView[] gpBindViews = new TextView[16];
-    private final Button[] gpRemapBtns = new Button[16];
+    private final TextView[] gpBindViews = new TextView[InputConfigStore.ACT_COUNT];
+    private final Button[] gpRemapBtns = new Button[InputConfigStore.ACT_COUNT];
 
     /**
      * Runs on the main looper, so it touches views and listeningAction on the same thread as the
@@ -139,8 +142,7 @@ public final class GameSettingsDialog {
         LinearLayout topBar = new LinearLayout(ctx);
         topBar.setOrientation(LinearLayout.HORIZONTAL);
         topBar.setGravity(Gravity.CENTER_VERTICAL);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        card.addView(topBar, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(topBar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView hdr = new TextView(ctx);
         hdr.setText("CONTROLS & GAME SETTINGS");
@@ -148,7 +150,7 @@ public final class GameSettingsDialog {
         hdr.setTextSize(16f);
         hdr.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
         hdr.setLetterSpacing(0.08f);
-        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         topBar.addView(hdr, hlp);
 
         Button closeBtn = makeBtn("Resume Game", 0xFFFFB81C, 0xFF10141C);
@@ -158,7 +160,7 @@ public final class GameSettingsDialog {
         // Tab Row
         LinearLayout tabRow = new LinearLayout(ctx);
         tabRow.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams trlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams trlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         trlp.topMargin = dp(8);
         card.addView(tabRow, trlp);
 
@@ -177,13 +179,13 @@ public final class GameSettingsDialog {
         ScrollView sv = new ScrollView(ctx);
         // Zero height with weight 1 lets the scroll pane take whatever card height the header and
         // tab row leave.
-        LinearLayout.LayoutParams svlp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams svlp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         svlp.topMargin = dp(10);
         card.addView(sv, svlp);
 
         contentContainer = new LinearLayout(ctx);
         contentContainer.setOrientation(LinearLayout.VERTICAL);
-        sv.addView(contentContainer, new ViewGroup.LayoutParams(-1, -2));
+        sv.addView(contentContainer, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         dialog.setContentView(root);
         // Dismissal from any path cancels a pending remap and stops the poll chain started in
@@ -279,12 +281,12 @@ public final class GameSettingsDialog {
             dialog.dismiss();
             if (cb != null) cb.onEnterLayoutEditor();
         });
-        contentContainer.addView(editBtn, new LinearLayout.LayoutParams(-1, dp(42)));
+        contentContainer.addView(editBtn, new LinearLayout.LayoutParams(MATCH_PARENT, dp(42)));
 
         addSectionLabel("Touch Overlay Visibility Mode");
         LinearLayout modeRow = new LinearLayout(ctx);
         modeRow.setOrientation(LinearLayout.HORIZONTAL);
-        contentContainer.addView(modeRow, new LinearLayout.LayoutParams(-1, -2));
+        contentContainer.addView(modeRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         String[] modes = { "Auto (Hide w/ Gamepad)", "Always Show", "Gamepad Only" };
         final Button[] mBtns = new Button[3];
@@ -331,7 +333,7 @@ public final class GameSettingsDialog {
         contentContainer.addView(alphaBar);
 
         Button resetTouch = makeBtn("Restore Default Touch Layout", 0xFF2B2022, 0xFFFF9A8B);
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-2, dp(36));
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(36));
         rlp.topMargin = dp(12);
         resetTouch.setOnClickListener(v -> {
             store.resetTouchDefaults(true);
@@ -353,7 +355,7 @@ public final class GameSettingsDialog {
         dbg.setCornerRadius(dp(8));
         dbg.setStroke(dp(1), 0x5588A4CC);
         devCard.setBackground(dbg);
-        contentContainer.addView(devCard, new LinearLayout.LayoutParams(-1, -2));
+        contentContainer.addView(devCard, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         gpStatusView = new TextView(ctx);
         gpStatusView.setTextSize(13f);
@@ -403,7 +405,7 @@ public final class GameSettingsDialog {
 
         // Mapping list rows
         addSectionLabel("Button & Axis Mapping (Tap Remap, then press controller input)");
-        for (int act = 0; act < 16; act++) {
+        for (int act = 0; act < InputConfigStore.ACT_COUNT; act++) {
             int actId = act;
             LinearLayout row = new LinearLayout(ctx);
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -413,7 +415,7 @@ public final class GameSettingsDialog {
             rbg.setColor(act % 2 == 0 ? 0xFF161D28 : 0xFF121822);
             rbg.setCornerRadius(dp(6));
             row.setBackground(rbg);
-            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rowLp.topMargin = dp(3);
             contentContainer.addView(row, rowLp);
 
@@ -421,13 +423,13 @@ public final class GameSettingsDialog {
             actTv.setText(InputConfigStore.actionName(act));
             actTv.setTextColor(0xFFE6EDF7);
             actTv.setTextSize(12.5f);
-            row.addView(actTv, new LinearLayout.LayoutParams(0, -2, 1.1f));
+            row.addView(actTv, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.1f));
 
             TextView bindTv = new TextView(ctx);
             bindTv.setTextSize(12f);
             bindTv.setTextColor(0xFF9AC5F4);
             gpBindViews[act] = bindTv;
-            row.addView(bindTv, new LinearLayout.LayoutParams(0, -2, 1.1f));
+            row.addView(bindTv, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.1f));
 
             Button remapBtn = makeBtn("Remap", 0xFF263348, 0xFFFFD566);
             remapBtn.setTextSize(11f);
@@ -456,8 +458,8 @@ public final class GameSettingsDialog {
             // it is being emptied.
             clrBtn.setOnClickListener(v -> {
                 listeningAction = -1;
-                store.gpPrimary[actId] = -1;
-                store.gpSecondary[actId] = -1;
+                store.gpPrimary[actId] = InputConfigStore.GP_NONE;
+                store.gpSecondary[actId] = InputConfigStore.GP_NONE;
                 store.save();
                 if (cb != null) cb.onConfigUpdated();
                 updateBindingLabels();
@@ -466,7 +468,7 @@ public final class GameSettingsDialog {
         }
 
         Button resetGp = makeBtn("Restore Default Gamepad Mapping", 0xFF2B2022, 0xFFFF9A8B);
-        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(-2, dp(36));
+        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(36));
         glp.topMargin = dp(10);
         resetGp.setOnClickListener(v -> {
             listeningAction = -1;
@@ -485,7 +487,7 @@ public final class GameSettingsDialog {
      * opened.
      */
     private void updateBindingLabels() {
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < InputConfigStore.ACT_COUNT; i++) {
             if (gpBindViews[i] == null) continue;
             if (listeningAction == i) {
                 gpBindViews[i].setText("PRESS GAMEPAD BUTTON...");
@@ -534,18 +536,18 @@ public final class GameSettingsDialog {
             if (lastSrc >= 0) {
                 if (gpLiveMonitorView != null) gpLiveMonitorView.setText("Live Input Detected: " + InputConfigStore.gpSrcName(lastSrc));
                 // Binding moves the source to this action alone: any other action holding it as
-                // primary promotes its secondary (possibly -1), and one holding it as secondary
+                // primary promotes its secondary (possibly GP_NONE), and one holding it as secondary
                 // loses it. Only the target's primary is written, so its existing secondary stays.
-                if (listeningAction >= 0 && listeningAction < 16) {
+                if (listeningAction >= 0 && listeningAction < InputConfigStore.ACT_COUNT) {
                     // Bind this input to the action, strip from other actions
-                    for (int a = 0; a < 16; a++) {
+                    for (int a = 0; a < InputConfigStore.ACT_COUNT; a++) {
                         if (a == listeningAction) continue;
                         if (store.gpPrimary[a] == lastSrc) {
                             // Shift secondary to primary if overwriting
                             store.gpPrimary[a] = store.gpSecondary[a];
-                            store.gpSecondary[a] = -1;
+                            store.gpSecondary[a] = InputConfigStore.GP_NONE;
                         } else if (store.gpSecondary[a] == lastSrc) {
-                            store.gpSecondary[a] = -1;
+                            store.gpSecondary[a] = InputConfigStore.GP_NONE;
                         }
                     }
                     store.gpPrimary[listeningAction] = lastSrc;
@@ -565,7 +567,7 @@ public final class GameSettingsDialog {
 
         LinearLayout presetRow = new LinearLayout(ctx);
         presetRow.setOrientation(LinearLayout.HORIZONTAL);
-        contentContainer.addView(presetRow, new LinearLayout.LayoutParams(-1, -2));
+        contentContainer.addView(presetRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         Button original = makeBtn("ORIGINAL", 0xFF263348, 0xFFE6EDF7);
         Button enhanced = makeBtn("ENHANCED", 0xFF2C4A38, 0xFFC5F7D6);
         // Apply the preset, persist it, notify, then rebuild so the preset line and MSAA selection
@@ -602,7 +604,7 @@ public final class GameSettingsDialog {
         addSectionLabel("MSAA: applied when the SDL/EGL context is created");
         LinearLayout msaaRow = new LinearLayout(ctx);
         msaaRow.setOrientation(LinearLayout.HORIZONTAL);
-        contentContainer.addView(msaaRow, new LinearLayout.LayoutParams(-1, -2));
+        contentContainer.addView(msaaRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         int[] samples = { 0, 2, 4 }; String[] labels = { "OFF", "2x", "4x" };
         for (int i = 0; i < samples.length; i++) {
             int value = samples[i];
@@ -647,7 +649,7 @@ public final class GameSettingsDialog {
             notifyGraphicsChanged();
             switchTab(2);
         });
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(36));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(36));
         lp.topMargin = dp(5);
         contentContainer.addView(button, lp);
     }
@@ -690,12 +692,12 @@ public final class GameSettingsDialog {
             store.save();
             DnmpActivity.nativeSetDiagEnabled(isChecked);
         });
-        LinearLayout.LayoutParams dblp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dblp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         dblp.topMargin = dp(8);
         contentContainer.addView(diagBox, dblp);
 
         Button impBtn = makeBtn("Re-import / Verify PC Game Files", 0xFF263348, 0xFFFFD566);
-        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-2, dp(36));
+        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(36));
         ilp.topMargin = dp(8);
         impBtn.setOnClickListener(v -> {
             // Dismiss first so polling stops before the importer opens.
@@ -723,7 +725,7 @@ public final class GameSettingsDialog {
         tv.setTextColor(0xFFFFD566);
         tv.setTextSize(12.5f);
         tv.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(10);
         lp.bottomMargin = dp(4);
         contentContainer.addView(tv, lp);
@@ -735,7 +737,7 @@ public final class GameSettingsDialog {
         tv.setText(txt);
         tv.setTextColor(0xFFDCE5F2);
         tv.setTextSize(12f);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(3);
         contentContainer.addView(tv, lp);
     }
