@@ -362,10 +362,10 @@ public class DnmpActivity extends SDLActivity {
     private void updateTouchVisibility(){
         if( touchOverlay==null ) return;
         boolean vis = true;
-        // touchMode 1 always shows the controls and 2 always hides them. Any other value is auto:
-        // hidden only while a pad is connected and has been used since the last touch.
-        if( configStore.touchMode==1 ) vis = true;
-        else if( configStore.touchMode==2 ) vis = false;
+        // ALWAYS_SHOW always shows the controls and GAMEPAD always hides them. Any other value is
+        // auto: hidden only while a pad is connected and has been used since the last touch.
+        if( configStore.touchMode==InputConfigStore.TOUCH_MODE_ALWAYS_SHOW ) vis = true;
+        else if( configStore.touchMode==InputConfigStore.TOUCH_MODE_GAMEPAD ) vis = false;
         else vis = !(lastGpConnected && gamepadUsedRecently);
         touchOverlay.setGameplayControlsVisible( vis );
     }
