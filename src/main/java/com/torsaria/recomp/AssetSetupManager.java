@@ -104,7 +104,7 @@ public final class AssetSetupManager {
                 }
                 File parent = dst.getParentFile();
                 if (parent != null && !parent.exists()) parent.mkdirs();
-                try (java.io.InputStream in = ctx.getAssets().open(ASSET_ROOT + "/" + rel);
+                try (InputStream in = ctx.getAssets().open(ASSET_ROOT + "/" + rel);
                      BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dst), buf.length)) {
                     int r;
                     while ((r = in.read(buf)) > 0) out.write(buf, 0, r);
