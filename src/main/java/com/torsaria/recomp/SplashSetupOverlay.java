@@ -117,15 +117,15 @@ public final class SplashSetupOverlay extends FrameLayout {
         }
 
         // --- Edition badge ---
-        TextView event = new TextView(ctx);
-        event.setText("PRISM3D STATIC RECOMPILATION  \u2022  60 FPS EDITION");
-        event.setTextColor(0xFF9FB0C7);
-        event.setTextSize(11.5f);
-        event.setGravity(Gravity.CENTER);
-        event.setLetterSpacing(0.12f);
+        TextView badge = new TextView(ctx);
+        badge.setText("PRISM3D STATIC RECOMPILATION  \u2022  60 FPS EDITION");
+        badge.setTextColor(0xFF9FB0C7);
+        badge.setTextSize(11.5f);
+        badge.setGravity(Gravity.CENTER);
+        badge.setLetterSpacing(0.12f);
         LinearLayout.LayoutParams elp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         elp.topMargin = dp(ctx, 10);
-        col.addView(event, elp);
+        col.addView(badge, elp);
 
         // --- Progress bar ---
         progressBar = new ProgressBar(ctx, null, android.R.attr.progressBarStyleHorizontal);
