@@ -384,20 +384,24 @@ public class DnmpActivity extends SDLActivity {
         new Thread( () -> {
             if( AssetSetupManager.areGameAssetsReady(this) ){
                 uiHandler.post( () -> { splashOverlay.setStatus("Starting Prism3D Engine...", 100, false);
-                    splashDismissed = false;
-                    nativeNotifyAssetsReady( AssetSetupManager.getGameDir(this).getAbsolutePath() );
+                    startEngineOnGameDir();
                 });
             }else if( AssetSetupManager.hasBundledAssets(this) ){
                 // The progress callback runs on the worker thread, so each update is posted to the
                 // UI handler.
                 boolean ok = AssetSetupManager.extractBundledAssets( this, (msg, pct) -> uiHandler.post(() -> splashOverlay.setStatus(msg, pct, false)) );
-                uiHandler.post(() -> { if(ok){ splashDismissed = false; nativeNotifyAssetsReady(AssetSetupManager.getGameDir(this).getAbsolutePath()); }
+                uiHandler.post(() -> { if(ok) startEngineOnGameDir();
                 else splashOverlay.setStatus("Bundled install incomplete. Import PC folder/.zip:", 0, true); });
             }else{
                 uiHandler.post(() -> splashOverlay.setStatus("PC Game Files Not Found", 0, true));
             }
         }, "DnmpAssetInit").start();
     }
+
+    /**
+     * Hands the game folder to the engine and lets the monitor task hide the splash once it runs.
+     */
+    private void startEngineOnGameDir(){ splashDismissed = false; nativeNotifyAssetsReady( AssetSetupManager.getGameDir(this).getAbsolutePath() ); }
 
     @Override protected void onActivityResult( int requestCode, int resultCode, Intent data ){
         super.onActivityResult( requestCode, resultCode, data );
@@ -413,7 +417,7 @@ public class DnmpActivity extends SDLActivity {
                 // engine; failure re-enables the splash actions.
                 boolean ok = isZip ? AssetSetupManager.importFromZipUri(this, uri, (m, p) -> uiHandler.post(() -> splashOverlay.setStatus(m, p, false)))
                                    : AssetSetupManager.importFromTreeUri(this, uri, (m, p) -> uiHandler.post(() -> splashOverlay.setStatus(m, p, false)));
-                uiHandler.post(() -> { if(ok){ splashDismissed = false; nativeNotifyAssetsReady(AssetSetupManager.getGameDir(this).getAbsolutePath()); }
+                uiHandler.post(() -> { if(ok) startEngineOnGameDir();
                 else splashOverlay.setStatus("Import failed or incomplete. Please check PC files:", 0, true); });
             }, "DnmpAssetImport").start();
         }
